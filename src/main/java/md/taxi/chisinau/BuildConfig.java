@@ -1,0 +1,5 @@
+package md.taxi.chisinau;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
