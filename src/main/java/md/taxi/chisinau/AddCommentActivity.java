@@ -107,8 +107,8 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 		switch (v.getId()) {
 			case R.id.btnSubmit:
 				Boolean esteInternet=cd.isConnectingToInternet();
-				// only one comment per number and day
-				if (!sp.getString("can_comment"+number, "first").equalsIgnoreCase(MainActivity.currentDate())) {
+				// only one comment per number and day: the stored date and today share "yyyy-MM-dd"
+				if (!sp.getString("can_comment"+number, "first").startsWith(MainActivity.currentDate().substring(0, 10))) {
 					if (esteInternet){
 						// Runs of whitespace, including newlines, collapse to one space before the
 						// length checks below.

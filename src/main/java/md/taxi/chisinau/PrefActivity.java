@@ -19,6 +19,8 @@ public class PrefActivity extends PreferenceActivity {
 	
 	ListPreference list_sort;
 	SharedPreferences sp;
+	// SharedPreferences holds its listeners weakly, so the activity keeps this one alive.
+	SharedPreferences.OnSharedPreferenceChangeListener sortListener;
 	
 	public void onStart(){
 		super.onStart();
@@ -55,7 +57,7 @@ public class PrefActivity extends PreferenceActivity {
         
         // The listener fires for a change to any key, and each time it re-applies the sort from
         // "sortare": 1 for phone, 2 for rating.
-        sp.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener(){
+        sp.registerOnSharedPreferenceChangeListener(sortListener = new SharedPreferences.OnSharedPreferenceChangeListener(){
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences prefs,
 					String key) {

@@ -12,6 +12,17 @@ import android.widget.ListView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +36,7 @@ class App {
 
 	static StartActivity start;
 	static Process server;
+	static final List<String> serverLog = Collections.synchronizedList(new ArrayList<String>());
 
 	/** Starts stubs/server/StubServer.java in a process of its own and waits until it listens. */
 	static void startServer() throws IOException {
@@ -36,12 +48,39 @@ class App {
 		if (line == null || !line.contains("listening")) {
 			throw new IOException("stub server did not start: " + line);
 		}
-		new Thread(() -> out.lines().forEach(System.out::println)).start();
+		serverLog.clear();
+		new Thread(() -> out.lines().forEach(serverLog::add)).start();
 	}
 
 	static void stopServer() throws InterruptedException {
 		server.destroy();
 		server.waitFor();
+	}
+
+	/** The line the stub server printed for a stored item holding all the fragments. */
+	static String serverStored(String... fragments) throws InterruptedException {
+		for (int wait = 0; wait < 100; wait++) {
+			synchronized (serverLog) {
+				for (String line : serverLog) {
+					if (Arrays.stream(fragments).allMatch(line::contains)) {
+						return line;
+					}
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the server stored nothing with " + Arrays.toString(fragments) + ": " + serverLog);
+	}
+
+	/** Posts a form to the stub server as the app's own calls do, and returns the reply. */
+	static String post(String url, String... pairs) throws IOException {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+		}
+		HttpPost post = new HttpPost(url);
+		post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+		return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
 	}
 
 	/** Starts StartActivity, then the activity of its current tab, and returns that one. */
