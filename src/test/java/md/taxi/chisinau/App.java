@@ -114,6 +114,13 @@ class App {
 		return open(shadowOf(from).getNextStartedActivity());
 	}
 
+	/** Taps a row of the main list, then an entry of its dialog, and opens what that starts. */
+	static <T extends Activity> T openFromRow(Activity main, int row, int entry) {
+		click((ListView) main.findViewById(R.id.list), row);
+		click(dialogList(), entry);
+		return openStarted(main);
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -136,10 +136,7 @@ public class NetworkTest {
 
 	@Test
 	public void sharedNumberIsPostedToTheServer() throws Exception {
-		main = App.start();
-		App.click((ListView) main.findViewById(R.id.list), 0);
-		App.click(App.dialogList(), 3);
-		Activity numbers = App.openStarted(main);
+		Activity numbers = App.openFromRow(main(), 0, 3);
 		App.click(numbers.findViewById(R.id.btnAddNumber));
 		android.app.Dialog form = ShadowDialog.getLatestDialog();
 		((EditText) form.findViewById(R.id.editNumber)).setText("069111222");
@@ -242,13 +239,15 @@ public class NetworkTest {
 		App.click(App.dialogList(), 0);
 	}
 
-	AddCommentActivity openAddComment(int row) {
+	Activity main() {
 		if (main == null) {
 			main = App.start();
 		}
-		App.click((ListView) main.findViewById(R.id.list), row);
-		App.click(App.dialogList(), 2);
-		return App.openStarted(main);
+		return main;
+	}
+
+	AddCommentActivity openAddComment(int row) {
+		return App.openFromRow(main(), row, 2);
 	}
 
 	static void submit(AddCommentActivity add, String name, int stars, String comment) {
@@ -259,21 +258,11 @@ public class NetworkTest {
 	}
 
 	SMSOnlineActivity openOnlineOrder() {
-		if (main == null) {
-			main = App.start();
-		}
-		App.click((ListView) main.findViewById(R.id.list), 37);
-		App.click(App.dialogList(), 1);
-		return App.openStarted(main);
+		return App.openFromRow(main(), 37, 1); // 14747
 	}
 
 	Activity openSmile() {
-		if (main == null) {
-			main = App.start();
-		}
-		App.click((ListView) main.findViewById(R.id.list), 40);
-		App.click(App.dialogList(), 1);
-		return App.openStarted(main);
+		return App.openFromRow(main(), 40, 1); // 14911
 	}
 
 	static void fillSmile(Activity smile, String name, String email, String phone, String message) {

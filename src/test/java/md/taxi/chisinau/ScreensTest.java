@@ -46,7 +46,7 @@ public class ScreensTest {
 		db.close();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("newmess14000", true).commit();
 		Activity main = App.start();
-		Activity comments = openFromRow(main, 0, 1);
+		Activity comments = App.openFromRow(main, 0, 1);
 
 		assertEquals("4.5", text(comments.getWindow().getDecorView(), R.id.tvAverageMark));
 		assertEquals("2", text(comments.getWindow().getDecorView(), R.id.tvCounts));
@@ -63,7 +63,7 @@ public class ScreensTest {
 
 	@Test
 	public void commentsWithoutReviewsShowTheNoCommentsText() {
-		Activity comments = openFromRow(App.start(), 1, 1);
+		Activity comments = App.openFromRow(App.start(), 1, 1);
 		assertEquals(View.VISIBLE, comments.findViewById(R.id.tvcmGeneral).getVisibility());
 		assertEquals(0, ((LinearLayout) comments.findViewById(R.id.comment_list)).getChildCount());
 	}
@@ -71,7 +71,7 @@ public class ScreensTest {
 	@Test
 	public void numbersShowOperatorIconsAndTheChosenOneIsShownAndCalled() {
 		Activity main = App.start();
-		ListView numbers = openFromRow(main, 0, 3).findViewById(R.id.listNumbers);
+		ListView numbers = App.openFromRow(main, 0, 3).findViewById(R.id.listNumbers);
 		assertEquals(3, numbers.getCount());
 		assertEquals("14000", text(App.row(numbers, 0), R.id.tvNum));
 		assertEquals(R.drawable.phone_house, icon(App.row(numbers, 0), R.id.imageView1));
@@ -92,7 +92,7 @@ public class ScreensTest {
 	@Test
 	public void numbersRefuseDeletingTheBaseNumberAndAddOnlyFilledNumbers() {
 		Activity main = App.start();
-		Activity screen = openFromRow(main, 24, 3); // 14428
+		Activity screen = App.openFromRow(main, 24, 3); // 14428
 		ListView numbers = screen.findViewById(R.id.listNumbers);
 		assertEquals(R.drawable.phone_mobile_unite, icon(App.row(numbers, 1), R.id.imageView1));
 
@@ -118,7 +118,7 @@ public class ScreensTest {
 
 	@Test
 	public void smsGoesToTheChosenOperatorAndEmptyTextIsRefused() {
-		Activity sms = openFromRow(App.start(), 37, 2); // 14747
+		Activity sms = App.openFromRow(App.start(), 37, 2); // 14747
 		App.click(sms.findViewById(R.id.btnSMS));
 		assertEquals(sms.getString(R.string.sms_nodata), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
@@ -185,13 +185,6 @@ public class ScreensTest {
 			assertEquals(version == 1 ? 1 : 0, count(db, "079914777")); // added in version 2
 			db.close();
 		}
-	}
-
-	/** Taps a row of the main list, then an entry of its dialog, and opens what that starts. */
-	static <T extends Activity> T openFromRow(Activity main, int row, int entry) {
-		App.click((ListView) main.findViewById(R.id.list), row);
-		App.click(App.dialogList(), entry);
-		return App.openStarted(main);
 	}
 
 	static int icon(View parent, int id) {

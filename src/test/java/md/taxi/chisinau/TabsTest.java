@@ -75,6 +75,10 @@ public class TabsTest {
 		assertEquals(1, favList.getCount());
 		assertEquals("14007", text(App.row(favList, 0), R.id.tvNumber));
 		assertEquals(View.GONE, frame.getVisibility());
+		App.click(favList, 0);
+		assertEquals(4, App.dialogList().getCount());
+		App.click(App.dialogList(), 0);
+		assertEquals("tel:14007", shadowOf(favourites).getNextStartedActivity().getDataString());
 
 		App.click(App.row(favList, 0).findViewById(R.id.imgDelete));
 		assertEquals(0, favList.getCount());
