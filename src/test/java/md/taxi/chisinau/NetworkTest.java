@@ -157,14 +157,21 @@ public class NetworkTest {
 			Thread.sleep(10);
 			App.idle();
 		}
+		// The picker compares with now plus five minutes, which wraps to 0 h in a day's last minutes.
+		while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) >= 55) {
+			Thread.sleep(1000);
+		}
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.HOUR_OF_DAY, 2);
+		boolean tomorrow = later.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 		App.click(order.findViewById(R.id.btnTimePicker));
 		android.app.Dialog picker = ShadowDialog.getLatestDialog();
 		TimePicker tp = picker.findViewById(R.id.timePicker);
 		tp.setCurrentHour(later.get(Calendar.HOUR_OF_DAY));
 		tp.setCurrentMinute(later.get(Calendar.MINUTE));
 		App.click(picker.findViewById(R.id.btnRead));
+		assertEquals(main.getString(tomorrow ? R.string.sms_tomorrow : R.string.sms_today)
+				+ String.format(" %02d:%02d", later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE)), time.getText().toString());
 		((EditText) order.findViewById(R.id.editWhereSMS)).setText("Str. Ismail 1");
 		((Spinner) order.findViewById(R.id.spinnerDestination)).setSelection(2);
 		((EditText) order.findViewById(R.id.editCommentSMS)).setText("Cu bagaj");
