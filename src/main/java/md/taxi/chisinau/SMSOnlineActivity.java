@@ -581,15 +581,18 @@ public class SMSOnlineActivity extends Activity implements View.OnClickListener{
 					strMinute="0"+String.valueOf(minute);
 				}
 				
-				// Daca hour este <= 23 si myHour este < decat ora selectata => Data este deci azi!			
-				if(hour <= 23 && myHour < hour)
+				// The same midnight rollover rule as in setOrderByIfNoDetails: a 23:xx clock with a
+				// suggested hour of 0 means any picked time is for tomorrow.
+				boolean tomorrow = new Date().getHours()==23 && myHour==0;
+				// Altfel, daca hour este <= 23 si myHour este < decat ora selectata => Data este deci azi!
+				if(!tomorrow && hour <= 23 && myHour < hour)
 				{
 					tvTime.setText(getString(R.string.sms_today)+" "+strHour+":"+strMinute);
 					order_by = new Date(); // Echivalent cu new Date(System.currentTimeMillis());
 					order_by.setHours(hour);
 					order_by.setMinutes(minute);
 				} else {
-					if(myHour == hour && minute >= myMinute)
+					if(!tomorrow && myHour == hour && minute >= myMinute)
 					{
 						tvTime.setText(getString(R.string.sms_today)+" "+strHour+":"+strMinute);
 						order_by = new Date(); 

@@ -157,10 +157,6 @@ public class NetworkTest {
 			Thread.sleep(10);
 			App.idle();
 		}
-		// The picker compares with now plus five minutes, which wraps to 0 h in a day's last minutes.
-		while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) >= 55) {
-			Thread.sleep(1000);
-		}
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.HOUR_OF_DAY, 2);
 		boolean tomorrow = later.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
