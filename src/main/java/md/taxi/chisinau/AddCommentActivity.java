@@ -201,6 +201,7 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 			} catch(IllegalStateException ex) {
 				ex.printStackTrace();
 				Log.d("testing","Illegal exception: "+ex.toString());
+				error=10;
 				if (db!=null) db.close();
 				return null;				
 			}	catch(IOException ex) {
@@ -221,7 +222,9 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 				is.close();
 				result=sb.toString();
 			} catch(Exception e) {
+				// a reply that could not be read is not stored; onPostExecute shows the error
 				result=e.toString();
+				return null;
 			}
 
 			// Any reply without "false" is stored locally. The per-day lock in onPostExecute needs

@@ -150,8 +150,8 @@ public class DB {
             			          cursor_db.getInt(cursor_db.getColumnIndex(COLUMN_RATING)),
             			          cursor_db.getString(cursor_db.getColumnIndex(COLUMN_COMMENT))));
              } while (cursor_db.moveToNext());
-             cursor_db.close();
 		 }
+		 cursor_db.close();
 		 return result_array;
 	}
 	
@@ -251,6 +251,7 @@ public class DB {
 			    cursor.close();
 			    return true;
 			}
+			cursor.close();
 			return false;
 		}
 

@@ -235,8 +235,8 @@ public class FavouriteActivity extends Activity implements View.OnClickListener 
 		super.onSaveInstanceState(outState);
 		Log.d("testing", "OnSaveInstanceState");
 
-		// The static download flag is kept across state loss, so a refresh in progress is not
-		// started twice after recreation.
+		// The static download flag is saved with the state; on restore it counts only while this
+		// process still runs that download.
 		outState.putBoolean("downloading", MainActivity.downloading);
 		Log.d("testing", "onSaveInstanceState");
 	}
@@ -246,7 +246,8 @@ public class FavouriteActivity extends Activity implements View.OnClickListener 
 		super.onRestoreInstanceState(savedInstanceState);
 		Log.d("testing", "OnRestoreInstanceState");
 
-		MainActivity.downloading = savedInstanceState.getBoolean("downloading");
+		// After process death, or once the download has finished, the static is false and stays so.
+		MainActivity.downloading = MainActivity.downloading && savedInstanceState.getBoolean("downloading");
 
 	}
 

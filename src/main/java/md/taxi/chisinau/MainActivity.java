@@ -156,9 +156,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		};
 
-		// Titles are loaded only on a fresh start. On recreation, the value already held in the
-		// static field is used.
-		if (savedInstanceState == null) {
+		// Titles are loaded on a fresh start. On recreation, the value already held in the static
+		// field is used, unless the process was killed and the field starts empty.
+		if (savedInstanceState == null || titles == null) {
 			titles = getResources().getStringArray(R.array.taxi_titles);
 		}
 		Log.d("testing", "OnCreate");
@@ -192,9 +192,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		activity = this;
 		context = this;
-		// Cleared on each creation. A saved value, if any, is applied afterward in
-		// onRestoreInstanceState.
-		downloading = false;
+		// Cleared on a fresh start. On recreation the static still tells whether this process runs
+		// a download; onRestoreInstanceState keeps it only if the saved state agrees.
+		if (savedInstanceState == null) {
+			downloading = false;
+		}
 
 		img = R.drawable.taxi;
 		imgOld = R.drawable.taxi;
@@ -446,8 +448,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		refreshData();
+		// The user's order is applied before a download starts: the download needs the list in
+		// number order until it ends, and its onPostExecute sorts it back.
 		sortare();
+		refreshData();
 
 	}
 
@@ -469,8 +473,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		Log.d("testing", "OnRestoreInstanceState");
 
-		// This runs after onCreate, which has already reset the flag to false.
-		downloading = savedInstanceState.getBoolean("downloading");
+		// A saved download holds only while this process still runs it: after process death, or
+		// once it has finished, the static is false and stays so.
+		downloading = downloading && savedInstanceState.getBoolean("downloading");
 
 	}
 
@@ -483,7 +488,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				if (!downloading) {
 					MySQLGetData sql = new MySQLGetData(this, getApplicationContext());
 					sql.execute("14000");
-					sortare();
 				}
 			} else {
 				Toast.makeText(context, getString(R.string.no_internet),
@@ -586,8 +590,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Fetches rows newer than the last stored date for the given number. It stores them,
 	 * recomputes every taxi's average rating and reports through the error code. Codes: 0 success,
-	 * 1 non-200 status, 3 bad JSON, 5 server replied "error", 10 timeout or I/O failure (offers
-	 * retry), -1 no new data.
+	 * 1 non-200 status, 3 bad JSON, 5 server replied "error", 10 timeout, I/O or request failure
+	 * (offers retry), -1 no new data.
 	 */
 	static class MySQLGetData extends AsyncTask<String, String, String> {
 
@@ -663,6 +667,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// Code 1 matches no case in onPostExecute, so no message is shown for it.
 				if (status.getStatusCode() != HttpStatus.SC_OK) {
 					Log.d("testing", "Server encountered an error");
+					is.close();
 					error = 1;
 					db.close();
 					return null;
@@ -676,6 +681,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				Log.d("testing", "Illegal exception: " + e.toString());
+				error = 10;
 				db.close();
 				return null;
 			} catch (IOException e) {
@@ -714,6 +720,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} catch (JSONException e) {
 					Log.d("testing", e.toString());
 					error = 3;
+					// not marked successful, so the rows added before the bad one are rolled back
+					db.TransEnd();
 					db.close();
 					return null;
 				}

@@ -221,21 +221,21 @@ public class NumbersActivity extends Activity {
 				
 				String temp = number.getText().toString();
 				
-				// The prefix is exactly three characters, so contains() acts as equality. For
-				// example, "069123456" gives "069" and the phone_mobile_orange icon.
-				if (temp.substring(0,3).contains("060") ||
-					temp.substring(0,3).contains("068") ||
-					temp.substring(0,3).contains("069")){
+				// The icon follows the three-digit prefix. For example, "069123456" gives the
+				// phone_mobile_orange icon; a number shorter than a prefix gets phone_house.
+				if (temp.startsWith("060") ||
+					temp.startsWith("068") ||
+					temp.startsWith("069")){
 					image.setImageResource(R.drawable.phone_mobile_orange);
 					}
 				else
-					if (temp.substring(0,3).contains("070") ||
-						temp.substring(0,3).contains("078") ||
-						temp.substring(0,3).contains("079")){
+					if (temp.startsWith("070") ||
+						temp.startsWith("078") ||
+						temp.startsWith("079")){
 						image.setImageResource(R.drawable.phone_mobile_moldcell);
 						}
 					else
-						if (temp.substring(0,3).contains("067")){
+						if (temp.startsWith("067")){
 						image.setImageResource(R.drawable.phone_mobile_unite);
 					}
 						else

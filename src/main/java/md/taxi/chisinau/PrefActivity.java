@@ -1,5 +1,6 @@
 package md.taxi.chisinau;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -81,7 +83,12 @@ public class PrefActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=md.taxi.chisinau"));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no store app on this phone
+					Toast.makeText(PrefActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+				}
 				// Returning false leaves the click to the default preference handling after the
 				// store link is opened.
 				return false;

@@ -114,13 +114,13 @@ public class SMSActivity extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Null sent and delivery intents mean no result is reported back; the "sent" toast does not
-	 * confirm delivery.
+	 * A text longer than one SMS goes in several parts. Null sent and delivery intents mean no
+	 * result is reported back; the "sent" toast does not confirm delivery.
 	 */
 	private void sendSMS(String phoneNumber, String message)
 	{
 		SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage(phoneNumber, null, message, null, null);
+		sms.sendMultipartTextMessage(phoneNumber, null, sms.divideMessage(message), null, null);
 	}
 	
 }

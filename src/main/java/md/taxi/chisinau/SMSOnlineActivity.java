@@ -349,8 +349,8 @@ public class SMSOnlineActivity extends Activity implements View.OnClickListener{
 	
 	/**
 	 * Sends the order as a POST on a background thread, with a progress dialog from InfoDialog.
-	 * The error codes are 0 for success, 10 for a timeout or I/O failure, which offers a retry,
-	 * and 333 for a failure while reading the reply.
+	 * The error codes are 0 for success, 10 for a timeout, I/O or request failure, which offers a
+	 * retry, and 333 for a failure while reading the reply.
 	 */
 	class ComandaOnline extends AsyncTask<Void, Void, Void>{
 		
@@ -413,6 +413,7 @@ public class SMSOnlineActivity extends Activity implements View.OnClickListener{
 			}catch(IllegalStateException e){
 				e.printStackTrace();
 				Log.d("testing", "Illegal exception: "+e.toString());
+				error = 10;
 				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -447,6 +448,7 @@ public class SMSOnlineActivity extends Activity implements View.OnClickListener{
 	    		break;
 	    	case 333:
 	    		Toast.makeText(context, "Error while converting!", Toast.LENGTH_LONG).show();
+	    		dialog.close();
 	    		break;
 	    	case 10:
 	    		View.OnClickListener click = new View.OnClickListener()

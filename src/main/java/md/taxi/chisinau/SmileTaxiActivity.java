@@ -179,6 +179,7 @@ public class SmileTaxiActivity extends Activity implements View.OnClickListener{
 			}catch(IllegalStateException e){
 				e.printStackTrace();
 				Log.d("testing","Illegal exception: "+e.toString());
+				error = 10;
 				return null;
 			}catch (IOException e) {
 				e.printStackTrace();
@@ -219,6 +220,7 @@ public class SmileTaxiActivity extends Activity implements View.OnClickListener{
 				
 			case 333:
 				Toast.makeText(context, "Error while converting!", Toast.LENGTH_LONG).show();
+				dialog.close();
 				break;
 				
 			case 10:

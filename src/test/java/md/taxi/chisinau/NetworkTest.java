@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,15 +23,19 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6, 8, 9 (share), 11 and 12 against the stub server. */
@@ -89,9 +94,39 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void refreshRunsAtStartWhenTheSettingIsOn() {
+	public void refreshRunsAtStartWhenTheSettingIsOn() throws Exception {
 		prefs().edit().putBoolean("refresh", true).commit();
 		main = App.start();
+		assertEquals(main.getString(R.string.no_new_data), ShadowToast.getTextOfLatestToast());
+
+		// sorted by rating, the download still writes each rating to its own taxi
+		App.post(REVIEWS, "title", "14001", "name", "Ana", "data", "2026-12-01 10:00:00", "rating", "4", "comment", "Bun");
+		prefs().edit().putString("sortare", main.getString(R.string.rating)).putFloat("sp_rating14999", 4.8f).commit();
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add); // it runs once onCreate has returned
+		main = App.currentTab();
+		background.forEach(Runnable::run);
+		App.idle();
+		View row = App.row((ListView) main.findViewById(R.id.list), 1);
+		assertEquals("14001", text(row, R.id.tvNumber));
+		assertEquals("4.0", text(row, R.id.tvRate));
+	}
+
+	@Test
+	public void aDownloadSavedBeforeProcessDeathNeitherCrashesNorBlocksRefresh() {
+		App.start();
+		MainActivity.titles = null; // a new process starts with empty statics
+		Bundle saved = new Bundle();
+		saved.putBoolean("downloading", true);
+		main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		assertEquals(42, ((ListView) main.findViewById(R.id.list)).getCount());
+		refresh();
+		assertEquals(main.getString(R.string.no_new_data), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		Activity favourites = Robolectric.buildActivity(FavouriteActivity.class).setup(saved).get();
+		favourites.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		App.click(App.dialogList(), 0);
 		assertEquals(main.getString(R.string.no_new_data), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Binder;
+import android.os.IBinder;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -25,11 +27,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.android.internal.telephony.ISms;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7, 9, 10, 13, 14 and 15: the screens reached from the row and menu-key dialogs. */
@@ -114,21 +123,44 @@ public class ScreensTest {
 		App.click(form.findViewById(R.id.btnConfirm));
 		assertEquals(3, numbers.getCount());
 		assertEquals("022123456", text(App.row(numbers, 2), R.id.tvNum));
+
+		App.click(screen.findViewById(R.id.btnAddNumber));
+		form = ShadowDialog.getLatestDialog();
+		((EditText) form.findViewById(R.id.editNumber)).setText("12"); // shorter than a prefix
+		((EditText) form.findViewById(R.id.editComment)).setText("Scurt");
+		App.click(form.findViewById(R.id.btnConfirm));
+		assertEquals(R.drawable.phone_house, icon(App.row(numbers, 3), R.id.imageView1));
 	}
 
 	@Test
 	public void smsGoesToTheChosenOperatorAndEmptyTextIsRefused() {
-		Activity sms = App.openFromRow(App.start(), 37, 2); // 14747
+		// the phone's SMS service, left out by Robolectric, is asked only which SIM splits the text
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
+		Activity main = App.start();
+		Activity sms = App.openFromRow(main, 37, 2); // 14747
 		App.click(sms.findViewById(R.id.btnSMS));
 		assertEquals(sms.getString(R.string.sms_nodata), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 
 		App.click(sms.findViewById(R.id.radioMoldcell));
 		((EditText) sms.findViewById(R.id.editSMS)).setText("Str. Ismail 1, acum");
 		App.click(sms.findViewById(R.id.btnSMS));
-		assertEquals("079681111", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("Str. Ismail 1, acum", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertEquals("079681111", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+		assertEquals(Arrays.asList("Str. Ismail 1, acum"), shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
 		assertTrue(sms.isFinishing());
+
+		sms = App.openFromRow(main, 37, 2);
+		String text = String.join("", Collections.nCopies(20, "Str. Ismail 1, "));
+		((EditText) sms.findViewById(R.id.editSMS)).setText(text); // longer than one SMS
+		App.click(sms.findViewById(R.id.btnSMS));
+		List<String> parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts();
+		assertEquals(2, parts.size());
+		assertEquals(text, String.join("", parts));
 	}
 
 	@Test
@@ -156,6 +188,9 @@ public class ScreensTest {
 		Preference rate = settings.findPreference("feedback_rate");
 		rate.getOnPreferenceClickListener().onPreferenceClick(rate);
 		assertEquals("market://details?id=md.taxi.chisinau", shadowOf(settings).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no store on this phone
+		rate.getOnPreferenceClickListener().onPreferenceClick(rate);
+		assertEquals(main.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
