@@ -62,7 +62,7 @@ public class NetworkTest {
 		App.post(REVIEWS, "title", "14001", "name", "Ana", "data", "2026-12-01 10:00:00", "rating", "5", "comment", "Bun");
 		App.post(REVIEWS, "title", "14001", "name", "Ion", "data", "2026-12-02 10:00:00", "rating", "4", "comment", "Ok");
 		main = App.start();
-		refresh();
+		refresh(main);
 		assertEquals(main.getString(R.string.data_downloaded), ShadowToast.getTextOfLatestToast());
 		View row = App.row((ListView) main.findViewById(R.id.list), 1);
 		assertEquals("4.5", text(row, R.id.tvRate));
@@ -70,7 +70,7 @@ public class NetworkTest {
 				shadowOf(((ImageView) row.findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
 		assertTrue(prefs().getBoolean("newmess14001", false));
 
-		refresh();
+		refresh(main);
 		assertEquals(main.getString(R.string.no_new_data), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -81,11 +81,11 @@ public class NetworkTest {
 		db.open();
 		db.addTaxi("Ana", "yesterday", 5, "Bun", "14001"); // the last date posted is then malformed
 		db.close();
-		refresh();
+		refresh(main);
 		assertEquals("error", ShadowToast.getTextOfLatestToast());
 
 		App.stopServer();
-		refresh();
+		refresh(main);
 		App.startServer();
 		View retry = ShadowDialog.getLatestDialog().findViewById(R.id.buttons);
 		assertEquals(View.VISIBLE, retry.getVisibility());
@@ -120,13 +120,12 @@ public class NetworkTest {
 		saved.putBoolean("downloading", true);
 		main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
 		assertEquals(42, ((ListView) main.findViewById(R.id.list)).getCount());
-		refresh();
+		refresh(main);
 		assertEquals(main.getString(R.string.no_new_data), ShadowToast.getTextOfLatestToast());
 
 		ShadowToast.reset();
 		Activity favourites = Robolectric.buildActivity(FavouriteActivity.class).setup(saved).get();
-		favourites.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		App.click(App.dialogList(), 0);
+		refresh(favourites);
 		assertEquals(main.getString(R.string.no_new_data), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -272,8 +271,9 @@ public class NetworkTest {
 		assertFalse(smile.isFinishing());
 	}
 
-	void refresh() {
-		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+	/** The menu key's refresh, on either tab. */
+	static void refresh(Activity screen) {
+		screen.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		App.click(App.dialogList(), 0);
 	}
 
