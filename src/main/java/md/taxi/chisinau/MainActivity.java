@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				pos = position;
 				dlg = new Dialog(context);
 				dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dlg.setContentView(R.layout.dialog_layout);
 				ListView lst = (ListView) dlg.findViewById(R.id.list_dialog);
 				// The menu depends on the original number. 14747 gets six entries, 14911 gets five
@@ -1061,7 +1061,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			dlg = new Dialog(context);
 			dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dlg.setContentView(R.layout.dialog_layout);
 			ListView lst = (ListView) dlg.findViewById(R.id.list_dialog);
 			lst.setAdapter(dlg_adapter_menu);

@@ -179,7 +179,7 @@ public class NumbersActivity extends Activity {
 							}
 							else
 							{
-								Toast.makeText(NumbersActivity.this, getString(R.string.not_completed_data), 0).show();
+								Toast.makeText(NumbersActivity.this, getString(R.string.not_completed_data), Toast.LENGTH_SHORT).show();
 							}
 							break;
 						case R.id.btnCancel:
@@ -279,7 +279,7 @@ public class NumbersActivity extends Activity {
 				case 2:		// del number, baza de ddate
 					// The number equal to this taxi's key cannot be deleted.
 					if (num.equalsIgnoreCase(title)){
-						Toast.makeText(NumbersActivity.this, getString(R.string.cannot_erase), 0).show();
+						Toast.makeText(NumbersActivity.this, getString(R.string.cannot_erase), Toast.LENGTH_SHORT).show();
 						}
 					else
 						{
@@ -350,7 +350,7 @@ public class NumbersActivity extends Activity {
 		    callIntent.setData(Uri.parse("tel:"+number));
 		    startActivity(callIntent);
 	    } catch (ActivityNotFoundException activityException) {
-	         Toast.makeText(NumbersActivity.this, "Call failed!",0).show();
+	         Toast.makeText(NumbersActivity.this, "Call failed!", Toast.LENGTH_SHORT).show();
 	    }
 	}
 	
@@ -457,11 +457,11 @@ public class NumbersActivity extends Activity {
 			Log.d("testing","OnPostExecute");
 			if (result.contains("true"))
 			{
-				Toast.makeText(context, context.getString(R.string.number_added_succes), 1).show();
+				Toast.makeText(context, context.getString(R.string.number_added_succes), Toast.LENGTH_LONG).show();
 			}
 			else
 			{
-				Toast.makeText(context, "error: "+result, 1).show();
+				Toast.makeText(context, "error: "+result, Toast.LENGTH_LONG).show();
 			}
 		}
 		

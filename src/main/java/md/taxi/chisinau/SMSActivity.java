@@ -100,13 +100,13 @@ public class SMSActivity extends Activity implements View.OnClickListener{
 		// Empty text is refused before the button check, so nothing is sent and the screen stays
 		// open.
 		if (editSMS.getText().toString().length() == 0){
-			Toast.makeText(this, getString(R.string.sms_nodata), 0).show();
+			Toast.makeText(this, getString(R.string.sms_nodata), Toast.LENGTH_SHORT).show();
 		}
 		else{
 			if (v == btnSMS){
 				String mess = editSMS.getText().toString();
 				sendSMS(number,mess);
-				Toast.makeText(this, getString(R.string.sms_sent), 0).show();
+				Toast.makeText(this, getString(R.string.sms_sent), Toast.LENGTH_SHORT).show();
 				this.finish();
 			}
 		}
