@@ -77,7 +77,7 @@ public class PrefActivity extends PreferenceActivity {
 			}
         });
         
-        Preference feedback_rate = (Preference)findPreference("feedback_rate");
+        Preference feedback_rate = findPreference("feedback_rate");
         feedback_rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

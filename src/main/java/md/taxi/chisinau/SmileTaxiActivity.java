@@ -245,6 +245,6 @@ public class SmileTaxiActivity extends Activity implements View.OnClickListener{
 	}
 	
 	 boolean isEmailValid(CharSequence email) {
-         return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+         return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	 }
 }
