@@ -957,9 +957,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} else if (i < 4 && i >= 3) {
 					v.setTextColor(orange);
 
-				} else if (i < 4 && i >= 3) {
-					v.setTextColor(orange);
-
 				} else if (i == 0) {
 					v.setTextColor(Color.RED);
 					v.setText(getString(R.string.adapter_no_rating));
