@@ -267,29 +267,29 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				dlg.setContentView(R.layout.dialog_layout);
 				ListView lst = (ListView) dlg.findViewById(R.id.list_dialog);
 				// The menu depends on the original number. 14747 gets six entries, 14911 gets five
-				// and all others get four. arg2 in each handler must follow the order of the
+				// and all others get four. item in each handler must follow the order of the
 				// matching items and images arrays in menu_initialize.
 				if (data.get(position).get("org_number").toString()
 						.equalsIgnoreCase("14747")) {
 					lst.setAdapter(dlg_adapter_sms);
 					lst.setOnItemClickListener(new ListView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> adapterView, View itemView,
+								int item, long rowId) {
 
-							if (arg2 == 0) {
+							if (item == 0) {
 								// Dials NUMBER, which may be a number the user stored under
 								// "numbers" + original number. The comment screens below get
 								// ORG_NUMBER instead.
 								call(data.get(position).get(NUMBER).toString());
-							} else if (arg2 == 1) {
+							} else if (item == 1) {
 								Intent intent = new Intent(activity,
 										SMSOnlineActivity.class);
 								activity.startActivity(intent);
-							} else if (arg2 == 2) {
+							} else if (item == 2) {
 								Intent intent = new Intent(activity,
 										SMSActivity.class);
 								activity.startActivity(intent);
-							} else if (arg2 == 3) {
+							} else if (item == 3) {
 								// ID is the row's index in titles and numbers, fixed when the map
 								// is built. It is not the list position, which changes whenever
 								// data is re-sorted.
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										.get(ORG_NUMBER).toString());
 								intent.putExtra("position", pos);
 								activity.startActivity(intent);
-							} else if (arg2 == 4) {
+							} else if (item == 4) {
 								int pos = Integer.parseInt(data.get(position)
 										.get(ID).toString());
 								Intent intent = new Intent(context,
@@ -316,7 +316,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										.get(ORG_NUMBER).toString());
 								intent.putExtra("position", pos);
 								startActivity(intent);
-							} else if (arg2 == 5) {
+							} else if (item == 5) {
 								int pos = Integer.parseInt(data.get(position)
 										.get(ID).toString());
 								Intent intent = new Intent(context,
@@ -338,16 +338,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						.equalsIgnoreCase("14911")) {
 					lst.setAdapter(dlg_adapter_smile_taxi);
 					lst.setOnItemClickListener(new ListView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> adapterView, View itemView,
+								int item, long rowId) {
 
-							if (arg2 == 0) {
+							if (item == 0) {
 								call(data.get(position).get(NUMBER).toString());
-							} else if (arg2 == 1) {
+							} else if (item == 1) {
 								Intent intent = new Intent(activity,
 										SmileTaxiActivity.class);
 								activity.startActivity(intent);
-							} else if (arg2 == 2) {
+							} else if (item == 2) {
 								int pos = Integer.parseInt(data.get(position)
 										.get(ID).toString());
 								Intent intent = new Intent(context,
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										.get(ORG_NUMBER).toString());
 								intent.putExtra("position", pos);
 								activity.startActivity(intent);
-							} else if (arg2 == 3) {
+							} else if (item == 3) {
 								int pos = Integer.parseInt(data.get(position)
 										.get(ID).toString());
 								Intent intent = new Intent(context,
@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								intent.putExtra("position", pos);
 								startActivity(intent);
 
-							} else if (arg2 == 4) {
+							} else if (item == 4) {
 								int pos = Integer.parseInt(data.get(position)
 										.get(ID).toString());
 								Intent intent = new Intent(context,
@@ -393,12 +393,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} else {
 					lst.setAdapter(dlg_adapter);
 					lst.setOnItemClickListener(new ListView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> adapterView, View itemView,
+								int item, long rowId) {
 
-							if (arg2 == 0) {
+							if (item == 0) {
 								call(data.get(position).get(NUMBER).toString());
-							} else if (arg2 == 1) {
+							} else if (item == 1) {
 								int pos = Integer.parseInt(data.get(position)
 										.get(ID).toString());
 								Intent intent = new Intent(context,
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										.get(ORG_NUMBER).toString());
 								intent.putExtra("position", pos);
 								activity.startActivity(intent);
-							} else if (arg2 == 2) {
+							} else if (item == 2) {
 								int pos = Integer.parseInt(data.get(position)
 										.get(ID).toString());
 								Intent intent = new Intent(context,
@@ -423,7 +423,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								intent.putExtra("position", pos);
 								startActivity(intent);
 
-							} else if (arg2 == 3) {
+							} else if (item == 3) {
 								int pos = Integer.parseInt(data.get(position)
 										.get(ID).toString());
 								Intent intent = new Intent(context,
@@ -1063,10 +1063,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			ListView lst = (ListView) dlg.findViewById(R.id.list_dialog);
 			lst.setAdapter(dlg_adapter_menu);
 			lst.setOnItemClickListener(new ListView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View itemView,
+						int item, long rowId) {
 
-					if (arg2 == 0) {
+					if (item == 0) {
 						if (esteInternet()) {
 							// Blocks a second download while one is running, since both would
 							// write to data and the database.
@@ -1086,9 +1086,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						}
 					}
 
-					else if (arg2 == 1) {
+					else if (item == 1) {
 						startActivity(new Intent(context, PrefActivity.class));
-					} else if (arg2 == 2) {
+					} else if (item == 2) {
 						finish();
 					}
 					dlg.cancel();
