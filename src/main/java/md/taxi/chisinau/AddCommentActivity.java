@@ -113,8 +113,8 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 						// Runs of whitespace, including newlines, collapse to one space before the
 						// length checks below.
 						name=editNume.getText().toString().replaceAll("\\s+", " ");
-						SimpleDateFormat x = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						data=x.format(Calendar.getInstance().getTime());
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						data=sdf.format(Calendar.getInstance().getTime());
 						// Half stars are truncated: a 3.5 rating is sent as "3".
 						rating=String.valueOf((int)ratingBar.getRating());
 						comment=editComment.getText().toString().replaceAll("\\s+", " ");

@@ -88,8 +88,8 @@ public class DB {
 	 * "14000" matches only itself but "140%" would match many titles.
 	 */
 	public Cursor getNumbers(String title) {
-		String where_caluse = COLUMN_TITLE + " like ?";
-		return mDB.query(DB_TABLE_NUMBERS, null, where_caluse, new String[] { title }, null, null, null);
+		String where_clause = COLUMN_TITLE + " like ?";
+		return mDB.query(DB_TABLE_NUMBERS, null, where_clause, new String[] { title }, null, null, null);
 	}
 	
 	/**

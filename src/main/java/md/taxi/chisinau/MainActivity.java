@@ -576,9 +576,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		sAdapter.notifyDataSetChanged();
 	}
 
-	public static void sort(int id) {
+	public static void sort(int order) {
 		// 1 means order by number; any other value means order by descending rating.
-		if (id == 1) {
+		if (order == 1) {
 			Collections.sort(data, new MainActivity.NumberComparator());
 		} else {
 			Collections.sort(data,

@@ -137,10 +137,10 @@ public class NumbersActivity extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int id, long row_id) {
+					int row, long row_id) {
 				// The int parameter is the row position, so the cursor is moved to the tapped row
 				// before reading its columns.
-				cursor.moveToPosition(id);
+				cursor.moveToPosition(row);
 				final String number = cursor.getString(cursor.getColumnIndex("number"));
 				final long _id = cursor.getInt(cursor.getColumnIndex("_id"));
 				// show menu
@@ -257,10 +257,10 @@ public class NumbersActivity extends Activity {
 		lst.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int id, long row_id) {
+					int item, long row_id) {
 				// These cases must match the order of items built in menu_initialize: 0 call, 1
 				// choose, 2 delete.
-				switch (id){
+				switch (item){
 				case 0:		// call to number
 					call(num);
 					break;
@@ -283,8 +283,8 @@ public class NumbersActivity extends Activity {
 						}
 					else
 						{
-						boolean or = db.delNumber(_id);
-						Log.d("testing", ""+or);
+						boolean deleted = db.delNumber(_id);
+						Log.d("testing", ""+deleted);
 						// refresh the list
 						cursor.requery();}
 					break;

@@ -66,7 +66,7 @@ public class SMSOnlineActivity extends Activity implements View.OnClickListener{
 	Button btnSubmit;
 	Button btnTimePicker;
 	Spinner spinnerCod;
-	Spinner spinnerDestionation;
+	Spinner spinnerDestination;
 	String data_code[] = {"+373 69","+373 68","+373 60","+373 79","+373 78","+373 67","+373 22"};
 	String data_sector[]; //Destinatia comenzii si regiunile de la R.array.sms_where
 	
@@ -242,10 +242,10 @@ public class SMSOnlineActivity extends Activity implements View.OnClickListener{
 			}
 		});
 	// Drop Down pt selectie regiunii de unde-i comanda	
-		spinnerDestionation = (Spinner)findViewById(R.id.spinnerDestination);
+		spinnerDestination = (Spinner)findViewById(R.id.spinnerDestination);
 		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,R.layout.spinner_item, data_sector);		
-		spinnerDestionation.setAdapter(adapter2);
-		spinnerDestionation.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener()	{
+		spinnerDestination.setAdapter(adapter2);
+		spinnerDestination.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener()	{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position_sector, long id) {
