@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 8, 9 (share), 11 and 12 against the stub server. */
+/** Refresh, adding a comment, sharing a number and both online orders, against the stub server. */
 @RunWith(AppTestRunner.class)
 public class NetworkTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 9, 10, 13, 14 and 15: the screens reached from the row and menu-key dialogs. */
+/** The screens reached from the row and menu-key dialogs, and the DB upgrade. */
 @RunWith(AppTestRunner.class)
 public class ScreensTest {
 

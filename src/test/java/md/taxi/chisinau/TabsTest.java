@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5: the two tabs, favourites, the row dialog, calls and the menu key. */
+/** The two tabs, favourites, the row dialog, calls and the menu key. */
 @RunWith(AppTestRunner.class)
 public class TabsTest {
 
